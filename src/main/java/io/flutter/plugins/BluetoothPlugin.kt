@@ -20,7 +20,7 @@ import com.zenlerex.bleaircleaner.event.DeviceEvent
 import com.zenlerex.bleaircleaner.manager.BleDeviceManager
 import com.zenlerex.bleaircleaner.module.BluetoothModule
 import com.zenlerex.bleaircleaner.permission.OnPermissionCallback
-import com.zenlerex.bleaircleaner.permission.PermissionManager
+import com.zenlerex.bleaircleaner.permission.PermissionHelp
 import com.zenlerex.library.bluetooth.BleManager
 import com.zenlerex.library.bluetooth.callback.BaseConfigCallback
 import com.zenlerex.library.bluetooth.receiver.BluetoothReceiver
@@ -110,7 +110,7 @@ object BluetoothPlugin {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {
-                            PermissionManager.getInstance().requestPermission(context, object : OnPermissionCallback {
+                            PermissionHelp.getInstance().requestPermission(context, object : OnPermissionCallback {
                                 override fun onSuccess(vararg permissions: String) {
                                     LogUtil.d("requir  permission onSuccess")
                                     openBluetooth(context, result, uuids, timeOut)
@@ -231,7 +231,7 @@ object BluetoothPlugin {
                     //蓝牙打开完成后调用扫描设备
                     if (state == BluetoothAdapter.STATE_ON) {
                         scanDevice(context, result, uuid, timeOut)
-                        if (this@BluetoothPlugin::bluetoothReceiver.isLateinit)
+                        if (this@BluetoothPlugin::bluetoothReceiver.isInitialized)
                             // Detaches the callback so that later adapter state changes don't
                             // start another scan.
                             bluetoothReceiver.setmBaseConfigCallback(context, null)
@@ -249,12 +249,12 @@ object BluetoothPlugin {
      */
     fun requireLocationPermission(context: Context, result: MethodChannel.Result, uuid: List<String>, timeOut: Int) {
         if (Build.VERSION.SDK_INT > 23) {
-            if (PermissionManager.getInstance()
+            if (PermissionHelp.getInstance()
                     .checkPermission(context as Activity, Manifest.permission.ACCESS_FINE_LOCATION)
             ) {
                 scanDevice(context, result, uuid, timeOut)
             } else {
-                PermissionManager.getInstance()
+                PermissionHelp.getInstance()
                     .requestPermission(context, object : OnPermissionCallback {
                         override fun onSuccess(vararg permissions: String) {
                             scanDevice(context, result, uuid, timeOut)
@@ -288,7 +288,7 @@ object BluetoothPlugin {
         // Each entry must be a valid UUID string, or fromString throws IllegalArgumentException.
         // An empty list passes no filter UUIDs.
         val uuidArray = Array(uuid.size, { UUID.fromString(uuid[it]) })
-        bluetoothModule.scanBluetoothDeviceByUuid(timeOut, *uuidArray)
+        bluetoothModule.scanBluetoothDeviceByUuid(timeOut, uuidArray)
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -383,7 +383,7 @@ object BluetoothPlugin {
                 }
 
                 override fun onNext(bluetoothGatt: BluetoothGatt) {
-                    RxBus.getDefault().post(RxEvent.createEnumEvent(DeviceEvent.ON_DEVICE_START_CONNECT))
+                    RxBus.getDefault().post(RxEvent.createEnumEvent(DeviceEvent.ON_DEVICE_CONNECT_SUCCESS))
                     // The connect result is handed down the chain, so this call answers only on
                     // connect error.
                     discoverService(uuid, result)

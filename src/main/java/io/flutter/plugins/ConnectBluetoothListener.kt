@@ -26,7 +26,7 @@ class ConnectBluetoothListener(private val activity: Activity) : EventChannel.St
 
     companion object {
         private const val ChannelName = "com.zenlerex.flutterListener/ConnectBluetoothPlugin"
-        val ChanelName: String
+        val chanelName: String
             get() = ChannelName
         private lateinit var channel: EventChannel
 

@@ -17,7 +17,7 @@ class ScanBluetoothListener(private val activity: Activity) : EventChannel.Strea
 
     companion object {
         private const val ChannelName = "com.zenlerex.flutterListener/ScanBluetoothPlugin"
-        val ChanelName: String
+        val chanelName: String
             get() = ChannelName
         private lateinit var channel: EventChannel
 

@@ -18,9 +18,8 @@ internal class ScanBluetoothListenerDisposeReference(receiver: ScanBluetoothList
         (receiver as ScanBluetoothListener).dispose = value as Disposable
     }
 
-    public override fun getName(): String {
-        return "dispose"
-    }
+    override val name: String
+        get() = "dispose"
 
     public override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(ScanBluetoothListener::class.java)

@@ -26,6 +26,7 @@ import com.zenlerex.library.bluetooth.callback.BleScanCallback;
 import com.zenlerex.library.bluetooth.callback.BleServicesCallback;
 import com.zenlerex.library.bluetooth.callback.BleStateSwitchCallback;
 import com.zenlerex.library.bluetooth.callback.ConnectDeviceCallback;
+import com.zenlerex.library.bluetooth.receiver.BluetoothReceiver;
 import com.zenlerex.library.bluetooth.util.BleDataUtils;
 
 import java.util.ArrayList;
@@ -81,6 +82,8 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
             mContext = content;
             // 初始化的时候， 获取蓝牙适配器
             getAdapter();
+            // 监听蓝牙开关状态
+            new BluetoothReceiver(mContext, this);
         }
 
         if (mHandler == null && mContext != null) {
@@ -169,6 +172,7 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
         // The callback is replaced before this check. A second call during a scan therefore
         // redirects results to the new callback without restarting the scan.
         if (isScaning) return;
+        isScaning = true;
         // Each scan starts with an empty list, so devices from an earlier scan are reported again,
         // and onScanStop receives only this scan's devices.
         devices = new ArrayList<>();

@@ -1,0 +1,24 @@
+package io.flutter.plugins;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+/**
+ * Registers the pub plugins that MainActivity does not register itself: none here.
+ */
+public final class GeneratedPluginRegistrant {
+
+    public static void registerWith(PluginRegistry registry) {
+        if (alreadyRegisteredWith(registry)) {
+            return;
+        }
+    }
+
+    private static boolean alreadyRegisteredWith(PluginRegistry registry) {
+        final String key = GeneratedPluginRegistrant.class.getCanonicalName();
+        if (registry.hasPlugin(key)) {
+            return true;
+        }
+        registry.registrarFor(key);
+        return false;
+    }
+}
