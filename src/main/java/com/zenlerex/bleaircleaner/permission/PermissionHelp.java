@@ -70,7 +70,9 @@ public class PermissionHelp {
                 refused.add(permissions[i]);
             }
         }
-        answer(refused.isEmpty(), refused.isEmpty() ? permissions : refused.toArray(new String[0]));
+        // Empty results mean the request was interrupted, which counts as a refusal.
+        boolean granted = grantResults.length > 0 && refused.isEmpty();
+        answer(granted, granted ? permissions : refused.toArray(new String[0]));
     }
 
     public void handleSpecialPermissionCallback(Activity activity, int requestCode, int resultCode, Intent data) {
