@@ -384,8 +384,8 @@ object BluetoothPlugin {
 
                 override fun onNext(bluetoothGatt: BluetoothGatt) {
                     RxBus.getDefault().post(RxEvent.createEnumEvent(DeviceEvent.ON_DEVICE_CONNECT_SUCCESS))
-                    // The connect result is handed down the chain, so this call answers only on
-                    // connect error.
+                    // Connected: the connect result is handed down the chain, so this call answers
+                    // only on connect error.
                     discoverService(uuid, result)
                 }
 
