@@ -76,10 +76,10 @@ public class PermissionHelp {
     }
 
     public void handleSpecialPermissionCallback(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == OnPermissionCallback.PERMISSION_ALERT_WINDOW) {
-            answer(Settings.canDrawOverlays(activity), Manifest.permission.SYSTEM_ALERT_WINDOW);
-        } else if (requestCode == OnPermissionCallback.PERMISSION_WRITE_SETTING) {
-            answer(Settings.System.canWrite(activity), Manifest.permission.WRITE_SETTINGS);
+        String permission = requestCode == OnPermissionCallback.PERMISSION_ALERT_WINDOW ? Manifest.permission.SYSTEM_ALERT_WINDOW
+                : requestCode == OnPermissionCallback.PERMISSION_WRITE_SETTING ? Manifest.permission.WRITE_SETTINGS : null;
+        if (permission != null) {
+            answer(checkPermission(activity, permission), permission);
         }
     }
 
