@@ -10,9 +10,11 @@ import com.zenlerex.library.bluetooth.callback.BleScanCallback
 import com.zenlerex.library.bluetooth.callback.BleServicesCallback
 import com.zenlerex.library.bluetooth.callback.ConnectDeviceCallback
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import android.bluetooth.BluetoothGattService
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +59,16 @@ class LibraryTest {
         val device = airCleaner()
         manager.scanDevice(object : BleScanCallback {
             override fun onScanStart() { answers.add("started") }
-            override fun onScanStop(devices: List<BluetoothDevice>) { answers.add("stopped") }
+            override fun onScanStop(devices: List<BluetoothDevice>) { answers.add("stopped ${devices.map { it.address }}") }
             override fun onFindDevice(found: BluetoothDevice) { answers.add(found.address) }
         })
         device.advertise()
         device.advertise()
         assertEquals(listOf("started", ADDRESS), answers)
+
+        manager.disableScanDevice()
+        assertEquals("stopped [$ADDRESS]", answers.last())
+        assertEquals(emptySet<Any>(), shadowOf(manager.adapter).leScanCallbacks)
+        assertFalse(manager.isScaning)
     }
 }

@@ -256,8 +256,10 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 终止扫描之前先校验蓝牙是否开启以及回调是否被初始化
             if (!mBluetoothAdapter.isEnabled()) return;
-            if (bleScanCallback == null || scanner == null) return;
-            scanner.stopScan(bleScanCallback);
+            // A scan without UUIDs uses the legacy API on every version, so it is stopped here too.
+            mBluetoothAdapter.stopLeScan(this);
+            if (bleScanCallback != null && scanner != null) scanner.stopScan(bleScanCallback);
+            else if (!isScaning) return;
             isScaning = false;
             if (mScanCallback == null) return;
             mScanCallback.onScanStop(devices);
