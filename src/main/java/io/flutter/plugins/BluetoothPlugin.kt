@@ -85,6 +85,7 @@ object BluetoothPlugin {
                 "disconnectDevice" -> {
 
                     disconnectDevice()
+                    result.success("disconnect device success")
                 }
                 "startScanDevice" -> {
                     LogUtil.d("start scan device")
@@ -92,14 +93,14 @@ object BluetoothPlugin {
                     val uuids = call.argument<List<String>>("uuid")!!
                     val timeOut = call.argument<Int>("timeOut")!!
 
-                    // The new call's result replaces any pending scan result, so the "app is
-                    // Scanning" error below is sent to this call. A scan call is only ever
-                    // answered through scanError; the devices it finds go to BleDeviceManager.
-                    scanResult = result
+                    // While a scan runs, this call gets the "app is Scanning" error and the pending
+                    // scan result stays stored. A scan call is otherwise only answered through
+                    // scanError; the devices it finds go to BleDeviceManager.
                     if (BleManager.getInstance().isScaning) {
-                        scanError("400001", "app is Scanning")
+                        result.error("400001", "app is Scanning", null)
                         return@setMethodCallHandler
                     }
+                    scanResult = result
 
 
                     // Runtime permission checks apply from API 23 onward. Older versions grant

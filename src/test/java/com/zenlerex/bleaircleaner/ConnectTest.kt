@@ -81,8 +81,9 @@ class ConnectTest {
     fun disconnectDeviceClosesTheConnectionWithoutOfflineEvent() {
         connect()
         idleUntil { steps.values.size == 4 }
-        activity.invoke(BLUETOOTH, "disconnectDevice")
+        val reply = activity.invoke(BLUETOOTH, "disconnectDevice")
         idleUntil { true }
+        assertEquals(listOf("disconnect device success"), reply.values)
         assertTrue(gatt().isClosed)
         assertEquals(4, steps.values.size)
     }

@@ -3,6 +3,7 @@ package com.zenlerex.bleaircleaner
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.os.Build
 import com.zenlerex.bleaircleaner.manager.BleDeviceManager
 import com.zenlerex.library.bluetooth.BleManager
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
@@ -48,9 +50,26 @@ class ScanTest {
     fun secondScanWhileScanningAnswers400001() {
         val activity = startApp()
         airCleaner()
-        activity.scanFor(10)
+        val first = activity.scanFor(10)
         idleUntil { scanner().activeScans.isNotEmpty() }
         assertEquals(listOf("error 400001"), activity.scanFor(10).values)
+        activity.invoke(BLUETOOTH, "stopScanDevice")
+        assertEquals(listOf("error 400006"), first.values)
+    }
+
+    @Test
+    fun filteredScanRunsOnLollipop() {
+        val activity = startApp()
+        airCleaner()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        try {
+            val scan = activity.scanFor(10)
+            idleUntil { scanner().activeScans.isNotEmpty() || scan.values.isNotEmpty() }
+            assertEquals(emptyList<Any>(), scan.values)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         activity.invoke(BLUETOOTH, "stopScanDevice")
     }
 

@@ -195,11 +195,10 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
                     builder.setServiceUuid(ParcelUuid.fromString(uuid.toString()));
                     filters.add(builder.build());
                 }
-                ScanSettings.Builder builder = null;
+                ScanSettings.Builder builder = new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    builder = new ScanSettings.Builder()
-                            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                            .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                    builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 }
                 // 设置蓝牙 Le 扫描滤波器硬件匹配的匹配模式
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
