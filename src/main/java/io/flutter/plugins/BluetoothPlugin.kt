@@ -182,10 +182,10 @@ object BluetoothPlugin {
                 }
 
                 "stringToGbk" -> {
-                    val uuidString = call.argument<String>("content")!!
+                    val content = call.argument<String>("content")!!
                     // Characters with no GBK mapping are encoded as the charset's replacement
                     // bytes.
-                    result.success(uuidString.toByteArray(Charset.forName("GBK")))
+                    result.success(content.toByteArray(Charset.forName("GBK")))
                 }
 
                 "buildJsonData" -> {

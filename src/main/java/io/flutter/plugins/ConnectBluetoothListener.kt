@@ -37,11 +37,11 @@ class ConnectBluetoothListener(private val activity: Activity) : EventChannel.St
         }
     }
 
-    override fun onListen(p0: Any?, p1: EventChannel.EventSink) {
-        this.eventSink = p1
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        this.eventSink = events
         // The arguments must be a map carrying "identifier" and "uuid"; a null or non-map argument
         // throws here.
-        val param = p0 as Map<*, *>
+        val param = arguments as Map<*, *>
         // Must be created before addDisposable at the end of this method, because the field is
         // lateinit.
         compositeDisposable = CompositeDisposable()
@@ -97,7 +97,7 @@ class ConnectBluetoothListener(private val activity: Activity) : EventChannel.St
         addDisposable(disposable)
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         LogUtil.d("on connect device cancel")
         // Throws UninitializedPropertyAccessException if cancel arrives before onListen has run.
         compositeDisposable.dispose()

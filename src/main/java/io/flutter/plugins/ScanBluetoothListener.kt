@@ -28,7 +28,7 @@ class ScanBluetoothListener(private val activity: Activity) : EventChannel.Strea
         }
     }
 
-    override fun onListen(p0: Any?, p1: EventChannel.EventSink) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         dispose = RxBus.getDefault()
             .toFlowableUI(RxEvent.EnumEvent::class.java)
             .map(RxEvent.EnumEvent::type)
@@ -45,11 +45,11 @@ class ScanBluetoothListener(private val activity: Activity) : EventChannel.Strea
                                 put("identifier", it.address)
                             }
                     }
-                p1.success(data)
+                events.success(data)
             }
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         LogUtil.d("on scan device cancel")
         // The isInitialized guard lets cancel arrive before any listen without throwing.
         if (this::dispose.isInitialized && !dispose.isDisposed) {

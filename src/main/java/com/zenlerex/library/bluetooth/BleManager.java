@@ -75,11 +75,11 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
     }
 
     // 初始化
-    public BleManager init(Context content) {
+    public BleManager init(Context context) {
         // Only the first non-null context is kept, and later init calls with another context leave
         // it unchanged. The singleton holds this context for the life of the process.
-        if (mContext == null && content != null) {
-            mContext = content;
+        if (mContext == null && context != null) {
+            mContext = context;
             // 初始化的时候， 获取蓝牙适配器
             getAdapter();
             // 监听蓝牙开关状态
@@ -154,7 +154,7 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         Log.d(TAG, String.format("Discovered device %s", device == null ? "null" : device.getAddress()));
         if (devices == null) devices = new ArrayList<>();
         // BluetoothDevice equality is by address, so repeated advertisements from one device reach
@@ -197,9 +197,6 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
                 }
                 ScanSettings.Builder builder = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-                }
                 // 设置蓝牙 Le 扫描滤波器硬件匹配的匹配模式
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
@@ -214,7 +211,6 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
                     // delivered singly.
                     builder.setReportDelay(0);
                 }
-                builder.build();
                 bleScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
@@ -386,8 +382,8 @@ public class BleManager implements BaseConfigCallback, BluetoothAdapter.LeScanCa
         // The devices still connected under the GATT server profile are listed only for logging;
         // nothing here closes them.
         List<BluetoothDevice> devices = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
-        for (BluetoothDevice rev : devices) {
-            Log.w(TAG, String.format("still connected device: %s", rev.getAddress()));
+        for (BluetoothDevice device : devices) {
+            Log.w(TAG, String.format("still connected device: %s", device.getAddress()));
         }
     }
 
