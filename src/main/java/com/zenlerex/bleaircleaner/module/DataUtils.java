@@ -18,9 +18,9 @@ public class DataUtils {
         byteArray[0] = (byte) 0XFF;
         // Counts every byte after the header, before escaping, and keeps only 16 bits. For
         // example, 2 data bytes give 6, sent as 00 06.
-        short tempShort = (short) ((data == null ? 0 : data.length) + 4);
-        byteArray[1] = (byte) ((tempShort & 0XFF00) >> 8);
-        byteArray[2] = ((byte) (tempShort & 0XFF));
+        short frameLength = (short) ((data == null ? 0 : data.length) + 4);
+        byteArray[1] = (byte) ((frameLength & 0XFF00) >> 8);
+        byteArray[2] = ((byte) (frameLength & 0XFF));
         int xorSum = 0;
         byteArray[3] = (byte) commend;
         for (int i = 0; i < byteArray.length; i++) {
@@ -58,8 +58,7 @@ public class DataUtils {
                 }
             }
         }
-        byte[] bytes = listToByteArray(byteList);
-        return bytes;
+        return listToByteArray(byteList);
     }
 
     /**
@@ -87,8 +86,7 @@ public class DataUtils {
                 }
             }
         }
-        byte[] byteResult = listToByteArray(byteList);
-        return byteResult;
+        return listToByteArray(byteList);
     }
 
     /**

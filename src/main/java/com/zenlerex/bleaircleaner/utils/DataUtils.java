@@ -62,7 +62,7 @@ public class DataUtils {
      */
     public static byte[] decodeBytes(byte[] receiveData) {
         List<Byte> dataList = byteArrayToList(receiveData);
-        int decodeVerify = 0;
+        int count = 0;
         // Undoes the escaping. Index 0, and any 0xFD not followed by 0x0F or 0x0D, stay unchanged.
         // The checksum is not checked.
         for (int i = 0; i < receiveData.length; i++) {
@@ -70,13 +70,13 @@ public class DataUtils {
             if (receiveData[i] == (byte) 0xFD) {
                 if (i + 1 < receiveData.length) {
                     if (receiveData[i + 1] == (byte) 0x0F) {
-                        dataList.remove(i + 1 - decodeVerify);
-                        dataList.set(i - decodeVerify, (byte) 0xFF);
-                        decodeVerify += 1;
+                        dataList.remove(i + 1 - count);
+                        dataList.set(i - count, (byte) 0xFF);
+                        count += 1;
                     } else if (receiveData[i + 1] == (byte) 0x0D) {
-                        dataList.remove(i + 1 - decodeVerify);
-                        dataList.set(i - decodeVerify, (byte) 0xFD);
-                        decodeVerify += 1;
+                        dataList.remove(i + 1 - count);
+                        dataList.set(i - count, (byte) 0xFD);
+                        count += 1;
                     }
                 }
             }
